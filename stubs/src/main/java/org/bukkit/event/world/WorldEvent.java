@@ -1,0 +1,17 @@
+package org.bukkit.event.world;
+
+import org.bukkit.World;
+import org.bukkit.event.Event;
+
+/** Stand-in for the server API: an event about a world. */
+public abstract class WorldEvent extends Event {
+    private final World world;
+
+    public WorldEvent(World world) {
+        this.world = world;
+    }
+
+    public World getWorld() {
+        return world;
+    }
+}
