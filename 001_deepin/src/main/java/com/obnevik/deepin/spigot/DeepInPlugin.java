@@ -94,6 +94,10 @@ public final class DeepInPlugin extends JavaPlugin {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 1 && "reload".equalsIgnoreCase(args[0])) {
+            if (!PermissionsBridge.reloadAllowed(sender)) {
+                sender.sendMessage("You do not have permission to use this command");
+                return true;
+            }
             DeepInAdmin.reload(this, configPath());
             sender.sendMessage("DeepIn config reloaded from " + configPath());
             return true;
