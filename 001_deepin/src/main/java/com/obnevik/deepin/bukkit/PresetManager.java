@@ -3,6 +3,7 @@ package com.obnevik.deepin.bukkit;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -268,18 +269,11 @@ public final class PresetManager {
             list = new JsonArray();
             overrides.add(key, list);
         }
-        // The same marker is never appended twice. In applyIdOverrides a later entry overrides an
-        // earlier opposite one, so ["!minecraft:stone", "minecraft:stone"] leaves stone in.
-        boolean stored = false;
-        for (JsonElement e : list) {
-            if (e.isJsonPrimitive() && marker.equals(e.getAsString())) {
-                stored = true;
-                break;
-            }
-        }
-        if (!stored) {
-            list.add(marker);
-        }
+        // The same marker is never stored twice: an earlier copy is dropped and the marker goes last.
+        // In applyIdOverrides a later entry overrides an earlier opposite one, so
+        // ["!minecraft:stone", "minecraft:stone"] leaves stone in.
+        list.remove(new JsonPrimitive(marker));
+        list.add(marker);
         persist(configPath);
         return PresetResult.ok((remove ? "Removed " : "Added ") + kind + " " + normalized + " to " + name);
     }
