@@ -38,7 +38,7 @@ class BeltRulesTest {
     }
 
     @Test
-    void aFailedSearchWaits40TicksUnlessThePlayerRejoins() throws Exception {
+    void aFailedSearchWaits40TicksUnlessThePlayerRejoinsOrTheConfigReloads() throws Exception {
         try (Rig rig = Rig.start(root)) {
             rig.run("setblock 5 0 5 deepslate", "join alex 3.5 1 3.5", "hold alex netherite_pickaxe 5",
                     "effect alex haste 1 600", "dig alex 5 0 5", "tick 1");
@@ -51,6 +51,11 @@ class BeltRulesTest {
             rig.run("join bob 3.5 1 60", "hold bob netherite_pickaxe 5", "effect bob haste 1 600", "dig bob 5 0 5", "tick 1");
             rig.run("quit bob", "join bob 3.5 1 3.5", "hold bob netherite_pickaxe 5", "effect bob haste 1 600", "dig bob 5 0 5", "tick 2");
             assertEquals(9, rig.haste("bob"));
+
+            // A reload revalidates every online player on the next tick, which resets the cooldown too.
+            rig.run("join carl 3.5 1 60", "hold carl netherite_pickaxe 5", "effect carl haste 1 600", "dig carl 5 0 5", "tick 1");
+            rig.run("tp carl 3.5 1 3.5", "deepin reload", "dig carl 5 0 5", "tick 2");
+            assertEquals(9, rig.haste("carl"));
         }
     }
 

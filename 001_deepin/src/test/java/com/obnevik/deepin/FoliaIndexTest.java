@@ -32,7 +32,7 @@ class FoliaIndexTest {
             assertEquals(0, indexed(rig, 0, 0));
             rig.run("setblock 1 300 1 air", "tick 1");
             assertEquals(1, indexed(rig, 0, 0), "a chunk loaded again is scanned");
-            rig.run("break alex 0 0 0", "tick 1");
+            rig.run("explode 0 0 0", "tick 1");
             assertEquals(0, indexed(rig, 0, 0));
         }
     }

@@ -238,6 +238,12 @@ class JobsTest {
     void foliaFindsAPlacedBeaconThroughTheRegionIndex() throws Exception {
         try (Rig rig = Rig.startFolia(root)) {
             assertEquals(true, rig.pluginClass("com.obnevik.deepin.spigot.RegionBeaconIndex").getMethod("isInstalled").invoke(null));
+            // The upkeep loop runs on the player's own scheduler: one a player, gone on quit.
+            int idle = rig.server.scheduler().pendingTasks();
+            rig.run("join bob 100 1 100", "respawn bob", "tick 1");
+            assertEquals(idle + 1, rig.server.scheduler().pendingTasks());
+            rig.run("quit bob", "tick 1");
+            assertEquals(idle, rig.server.scheduler().pendingTasks());
             String[] beacon = Rig.beacon(0, 0, 0, "haste");
             rig.run(java.util.Arrays.copyOf(beacon, beacon.length - 2));
             rig.run("setblock 5 0 5 deepslate", "join alex 3.5 1 3.5", "hold alex netherite_pickaxe 5",
