@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,6 +35,9 @@ class JobsTest {
         assertEquals(Set.of("defaults", "tools", "presets", "tuning"), config.keySet());
         assertEquals(9, config.getAsJsonObject("defaults").get("hasteAmplifier").getAsInt());
         assertEquals(40, config.getAsJsonObject("tuning").get("searchCooldownTicks").getAsInt());
+        for (String preset : List.of("deepslate", "deepslate_fillers")) {
+            assertTrue(config.getAsJsonObject("presets").getAsJsonObject(preset).get("enabled").getAsBoolean());
+        }
         rig.scene();
         rig.run("dig alex 5 0 5", "tick 2");
         assertEquals(9, rig.haste("alex"));

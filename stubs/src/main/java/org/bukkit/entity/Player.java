@@ -17,7 +17,7 @@ public interface Player extends HumanEntity {
     /** Spigot's chat extras; a server overrides what it supports. */
     class Spigot {
         public void sendMessage(ChatMessageType position, BaseComponent component) {
-            throw new UnsupportedOperationException("Not supported yet.");
+            throw new UnsupportedOperationException("this server sends no chat components");
         }
     }
 }
