@@ -43,6 +43,9 @@ public enum Material {
     EMERALD_BLOCK(5F, true, true, true),
     NETHERITE_BLOCK(50F, true, true, true),
     BEACON(3F, true, true, false),
+    COBWEB(4F, true, true, false),
+    OAK_LEAVES(0.2F, true, true, false),
+    SHEARS(0F, false, true, false),
     IRON_PICKAXE(0F, false, true, false),
     DIAMOND_PICKAXE(0F, false, true, false),
     NETHERITE_PICKAXE(0F, false, true, false);

@@ -111,6 +111,14 @@ class BeltRulesTest {
             assertEquals("", rig.run("dig alex 8 0 5", "break alex 8 0 5"));
             rig.run("setblock 9 0 5 stone", "hold alex deepslate 5");
             assertTrue(rig.run("dig alex 9 0 5", "break alex 9 0 5").contains("was cancelled"), "no efficiency without a tool");
+            // Without haste: an iron pickaxe takes some 25 ticks on an iron block; shears cut leaves at once, cobweb in 8.
+            rig.run("join bob 3.5 1 6.5", "hold bob iron_pickaxe", "setblock 9 0 6 iron_block",
+                    "setblock 8 0 6 oak_leaves", "setblock 7 0 6 cobweb");
+            assertTrue(rig.run("dig bob 9 0 6", "tick 23", "break bob 9 0 6").contains("was cancelled"));
+            assertEquals("", rig.run("tick 2", "break bob 9 0 6"));
+            rig.run("hold bob shears");
+            assertEquals("", rig.run("dig bob 8 0 6", "break bob 8 0 6"));
+            assertEquals("", rig.run("dig bob 7 0 6", "tick 7", "break bob 7 0 6"));
         }
     }
 }

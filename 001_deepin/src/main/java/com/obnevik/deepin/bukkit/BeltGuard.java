@@ -52,7 +52,9 @@ public final class BeltGuard {
             return 2F;
         }
         if (name.equals("shears")) {
-            return 5F;
+            // Shears cut cobweb and leaves at 15, as the game does.
+            String b = blockType == null ? "" : blockType.name();
+            return b.equals("COBWEB") || b.endsWith("_LEAVES") ? 15F : 5F;
         }
         return 1F;
     }
@@ -75,14 +77,11 @@ public final class BeltGuard {
             return false;
         }
         long now = BeaconCache.currentTick();
-        // Counts ticks inclusively and clamps them to 1 through 20. A target recorded at tick 100
-        // and broken at tick 104 gives 5.
+        // Counts ticks inclusively, at least 1. A target recorded at tick 100 and broken at tick 104
+        // gives 5.
         long progressTicks = (now - target.tick()) + 1L;
         if (progressTicks < 1L) {
             progressTicks = 1L;
-        }
-        if (progressTicks > 20L) {
-            progressTicks = 20L;
         }
         ItemStack stack = player.getInventory().getItemInMainHand();
         float baseSpeed = toolTierSpeed(stack, type);
