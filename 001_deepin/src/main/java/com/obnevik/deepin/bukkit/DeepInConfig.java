@@ -830,9 +830,9 @@ public final class DeepInConfig {
         }
 
         /**
-         * "tool" may be a single id or an array of ids. Non-primitive items and unknown ids are
-         * dropped, so the set can end up empty. Threshold keys that are missing or unreadable take
-         * the caller's defaults.
+         * "tool" may be a single id or an array of ids; "blocks" and "sustainerBlocks" that are not
+         * arrays read as empty. Non-primitive items and unknown ids are dropped, so the set can end
+         * up empty. Threshold keys that are missing or unreadable take the caller's defaults.
          */
         static ToolConfig fromJson(
                 JsonObject json,
@@ -858,11 +858,11 @@ public final class DeepInConfig {
                 }
             }
             Set<Material> blocks = new LinkedHashSet<>();
-            if (json.has("blocks")) {
+            if (json.has("blocks") && json.get("blocks").isJsonArray()) {
                 blocks = DeepInConfig.resolveMaterials(json.getAsJsonArray("blocks"));
             }
             Set<Material> sustainers = new LinkedHashSet<>();
-            if (json.has("sustainerBlocks")) {
+            if (json.has("sustainerBlocks") && json.get("sustainerBlocks").isJsonArray()) {
                 sustainers = DeepInConfig.resolveMaterials(json.getAsJsonArray("sustainerBlocks"));
             }
             return new ToolConfig(

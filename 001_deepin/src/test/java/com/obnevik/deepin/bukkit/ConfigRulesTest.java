@@ -61,6 +61,7 @@ class ConfigRulesTest {
                  "tools": [
                    {"tool": "minecraft:nothing", "blocks": ["stone"]},
                    {"tool": "diamond_pickaxe", "blocks": []},
+                   {"tool": "iron_pickaxe", "blocks": "stone", "sustainerBlocks": null},
                    {"tool": ["diamond_pickaxe", "netherite_pickaxe"], "blocks": ["stone", "unknown_block"], "hasteAmplifier": 3}
                  ],
                  "presets": {"deepslate": {"enabled": true, "overrides": {"hasteDuration": 30}},
