@@ -108,8 +108,8 @@ public final class RegionBeaconIndex {
         Schedulers.get().runRegionChunk(world, x >> 4, z >> 4, () -> {
             BeaconGeometryCache.Snapshot snap = BeaconGeometryCache.validateAndCache(world, x, y, z);
             if (snap.isValid()) {
-                // refreshBeacon only changes an entry that is already listed; it never adds a
-                // beacon.
+                // refreshBeacon updates a listed entry, or adds the beacon when its chunk's scan
+                // missed it.
                 refreshBeacon(world, x, y, z, snap.power());
             } else {
                 removeBeacon(world, x, y, z);
@@ -155,16 +155,20 @@ public final class RegionBeaconIndex {
         ChunkKey key = new ChunkKey(world.getKey(), x >> 4, z >> 4);
         // compute makes the read, copy and replace atomic for this key.
         INDEX.compute(key, (k, list) -> {
-            // Returning null keeps an unindexed chunk absent.
-            if (list == null) return null;
-            List<BeaconInfo> next = new ArrayList<>(list.size());
+            // A beacon that the chunk's scan missed, as inactive then, is added.
+            BeaconInfo valid = new BeaconInfo(world.getKey(), x, y, z, power);
+            if (list == null) return List.of(valid);
+            List<BeaconInfo> next = new ArrayList<>(list.size() + 1);
+            boolean listed = false;
             for (BeaconInfo b : list) {
                 if (b.x() == x && b.y() == y && b.z() == z) {
                     next.add(new BeaconInfo(b.dimension(), x, y, z, power));
+                    listed = true;
                 } else {
                     next.add(b);
                 }
             }
+            if (!listed) next.add(valid);
             return next;
         });
     }

@@ -177,22 +177,27 @@ public final class RegionBeaconIndex {
         }
     }
 
-    /** Writes a freshly computed power into the beacon's index entry. */
+    /** Writes a freshly computed power into the beacon's index entry, adding it when missing. */
     private static void refreshBeacon(ServerLevel level, BlockPos pos, int power) {
         ChunkKey key = new ChunkKey(level.dimension(), pos.getX() >> 4, pos.getZ() >> 4);
         INDEX.compute(key, (k, list) -> {
-            // Only existing entries are updated. A beacon missing from the index stays missing
-            // until its chunk is rescanned.
+            // A beacon missing from the index, as its chunk's scan saw it inactive, is added.
+            BeaconInfo valid = new BeaconInfo(level.dimension(), pos, power);
             if (list == null) {
-                return null;
+                return List.of(valid);
             }
-            List<BeaconInfo> updated = new ArrayList<>(list.size());
+            List<BeaconInfo> updated = new ArrayList<>(list.size() + 1);
+            boolean listed = false;
             for (BeaconInfo b : list) {
                 if (b.pos().equals(pos)) {
                     updated.add(new BeaconInfo(b.dimension(), b.pos(), power));
+                    listed = true;
                     continue;
                 }
                 updated.add(b);
+            }
+            if (!listed) {
+                updated.add(valid);
             }
             return updated;
         });
