@@ -15,6 +15,7 @@ import java.util.Set;
 
 import org.bukkit.Material;
 import org.bukkit.block.Beacon;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -246,7 +247,14 @@ class JobsTest {
             int idle = rig.server.scheduler().pendingTasks();
             rig.run("join bob 100 1 100", "respawn bob", "tick 1");
             assertEquals(idle + 1, rig.server.scheduler().pendingTasks());
+            Player bob = rig.server.player("bob");
             rig.run("quit bob", "tick 1");
+            assertEquals(idle, rig.server.scheduler().pendingTasks());
+            // A loop asked for a player who has just left is never scheduled, and its handle cancels nothing.
+            Object bridge = rig.pluginClass("com.obnevik.deepin.spigot.Schedulers").getMethod("get").invoke(null);
+            Object loop = bridge.getClass().getMethod("runPlayerFixedRate", Player.class, Runnable.class, long.class, long.class)
+                    .invoke(bridge, bob, (Runnable) () -> { }, 1L, 1L);
+            rig.pluginClass("com.obnevik.deepin.spigot.SchedulerBridge$Task").getMethod("cancel").invoke(loop);
             assertEquals(idle, rig.server.scheduler().pendingTasks());
             String[] beacon = Rig.beacon(0, 0, 0, "haste");
             rig.run(java.util.Arrays.copyOf(beacon, beacon.length - 2));

@@ -31,9 +31,11 @@ public final class FoliaSchedulerBridge implements SchedulerBridge {
 
     @Override
     public Task runPlayerFixedRate(Player player, Runnable task, long delay, long period) {
-        // Also passes a null retired callback; cancelling goes through Folia's ScheduledTask.
+        // Also passes a null retired callback; cancelling goes through Folia's ScheduledTask. A
+        // player already retired gets no task (a null handle), so the returned task cancels nothing.
         ScheduledTask handle = player.getScheduler().runAtFixedRate(plugin, t -> task.run(), null, delay, period);
-        return handle::cancel;
+        return handle == null ? () -> {
+        } : handle::cancel;
     }
 
     /**
