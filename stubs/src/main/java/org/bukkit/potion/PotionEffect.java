@@ -2,6 +2,8 @@ package org.bukkit.potion;
 
 /** Stand-in for the server API: an effect of a type at an amplifier for a number of ticks. */
 public final class PotionEffect {
+    public static final int INFINITE_DURATION = -1;
+
     private final PotionEffectType type;
     private final int duration;
     private final int amplifier;

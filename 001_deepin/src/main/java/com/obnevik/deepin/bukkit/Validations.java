@@ -71,9 +71,8 @@ public final class Validations {
         }
 
         BoundingBox box = player.getBoundingBox();
-        // The center is cast to int, which truncates toward zero, so a center X of -3.7 is tested
-        // as -3.
-        if (isPointOnBeaconArea((int) box.getCenterX(), (int) box.getCenterY(), (int) box.getCenterZ(), beaconX, beaconY, beaconZ, beaconLevel)) {
+        // The center is floored to the block it is in, so a center X of -3.7 is tested as -4.
+        if (isPointOnBeaconArea((int) Math.floor(box.getCenterX()), (int) Math.floor(box.getCenterY()), (int) Math.floor(box.getCenterZ()), beaconX, beaconY, beaconZ, beaconLevel)) {
             return true;
         }
 
@@ -147,7 +146,8 @@ public final class Validations {
         if (e == null || e.getAmplifier() < requiredLevel - 1) {
             return false;
         }
-        return e.getDuration() > 0;
+        // Infinite haste has a duration of -1.
+        return e.getDuration() > 0 || e.getDuration() == PotionEffect.INFINITE_DURATION;
     }
 
     public static PotionEffect hasteEffect(Player player) {

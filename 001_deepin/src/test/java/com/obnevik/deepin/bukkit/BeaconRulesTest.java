@@ -42,8 +42,8 @@ class BeaconRulesTest {
         assertFalse(Validations.isPointOnBeaconArea(51, 0, 0, 0, 0, 0, 4));
         assertTrue(Validations.isPointOnBeaconArea(0, -50, 0, 0, 0, 0, 4));
         assertFalse(Validations.isPointOnBeaconArea(0, -51, 0, 0, 0, 0, 4));
-        // The box's center is truncated toward zero, then the box itself may still touch the area.
-        assertTrue(onArea(-50.7, 1, 0.5));
+        // The box's center is floored to its block, then the box itself may still touch the area.
+        assertFalse(onArea(-50.7, 1, 0.5));
         assertTrue(onArea(51.2, 1, 0.5));
         assertFalse(onArea(51.3, 1, 0.5));
         assertTrue(onArea(0.5, -51.5, 0.5));
