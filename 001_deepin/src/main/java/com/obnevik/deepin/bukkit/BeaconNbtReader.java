@@ -99,7 +99,8 @@ public final class BeaconNbtReader {
                     0);
         } catch (IllegalStateException e) {
             return null;
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            // A getter picked by its signature alone can return something other than a String.
             DeepInBukkit.LOGGER.warn("Could not read beacon NBT reflectively ({}); beacon treated as unpowered",
                     e.toString());
             return null;
