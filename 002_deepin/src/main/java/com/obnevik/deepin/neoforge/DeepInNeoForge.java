@@ -71,7 +71,7 @@ public final class DeepInNeoForge {
     private static void registerEvents() {
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> BeaconCache.onGlobalTick());
 
-        NeoForge.EVENT_BUS.addListener(LevelTickEvent.Pre.class, e -> {
+        NeoForge.EVENT_BUS.addListener(LevelTickEvent.Post.class, e -> {
             // Client levels are skipped; only server levels are handed on.
             if (e.getLevel() instanceof ServerLevel level) MainListener.onLevelTickEnd(level);
         });
