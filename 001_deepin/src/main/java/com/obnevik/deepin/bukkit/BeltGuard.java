@@ -84,7 +84,7 @@ public final class BeltGuard {
             progressTicks = 1L;
         }
         ItemStack stack = player.getInventory().getItemInMainHand();
-        float baseSpeed = toolTierSpeed(stack, type);
+        float speed = toolTierSpeed(stack, type);
         int eff = 0;
         try {
             Enchantment ench = Validations.efficiencyEnchantment();
@@ -93,11 +93,10 @@ public final class BeltGuard {
             }
         } catch (Exception ignored) {
         }
-        float speed = baseSpeed;
         if (speed > 1F && eff > 0) {
             // Efficiency adds its level squared plus 1, only for a real tool. A diamond tool with
             // level 5 gives 8 + 26 = 34.
-            speed += (float) (eff * eff + 1);
+            speed += eff * eff + 1;
         }
         int legitAmp = -1;
         try {
