@@ -256,7 +256,6 @@ public final class DeepInConfig {
             config.hasteAmplifier = defaultHasteAmplifier;
             config.efficiencyRequirement = defaultEfficiencyRequirement;
             config.hasteRequirement = defaultHasteRequirement;
-            config.tools = new ArrayList<>();
             // effectiveToolConfigs lists the custom tools first, then the enabled built-in presets.
             config.tools = effectiveToolConfigs(
                     json,
@@ -338,7 +337,7 @@ public final class DeepInConfig {
             if (path.getParent() != null) {
                 Files.createDirectories(path.getParent());
             }
-            Files.writeString(path, defaultConfigText(defaultConfigJson()), StandardCharsets.UTF_8);
+            Files.writeString(path, configText(defaultConfigJson()), StandardCharsets.UTF_8);
             DeepInBukkit.LOGGER.info("Generated default config at {}", path);
         } catch (Exception e) {
             DeepInBukkit.LOGGER.error("Could not write default config at {}: {}", path, e.getMessage());
@@ -351,7 +350,7 @@ public final class DeepInConfig {
             if (path.getParent() != null) {
                 Files.createDirectories(path.getParent());
             }
-            Files.writeString(path, defaultConfigText(json), StandardCharsets.UTF_8);
+            Files.writeString(path, configText(json), StandardCharsets.UTF_8);
         } catch (Exception e) {
             DeepInBukkit.LOGGER.error("Could not rewrite config at {}: {}", path, e.getMessage());
         }
@@ -586,7 +585,7 @@ public final class DeepInConfig {
      * JsonObject keeps insertion order, so keys added by completion appear at the end of their
      * section. Comments stripped on read are not written back.
      */
-    private static String defaultConfigText(JsonObject json) {
+    private static String configText(JsonObject json) {
         return new GsonBuilder().setPrettyPrinting().create().toJson(json);
     }
 
