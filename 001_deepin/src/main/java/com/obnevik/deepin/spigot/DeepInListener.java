@@ -87,7 +87,7 @@ public final class DeepInListener implements Listener {
     /**
      * HIGHEST runs after the lower priorities, so the guard's cancel is close to final.
      */
-    @EventHandler(priority = org.bukkit.event.EventPriority.HIGHEST)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onBlockBreak(BlockBreakEvent event) {
         if (BeltGuard.shouldCancelBreak(event.getPlayer(), event.getBlock())) {
             event.setCancelled(true);

@@ -8,6 +8,7 @@ import com.obnevik.deepin.bukkit.PresetCatalog;
 import com.obnevik.deepin.bukkit.PresetManager;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.command.Command;
@@ -220,7 +221,7 @@ public final class DeepInPlugin extends JavaPlugin {
         if (!PermissionsBridge.presetAllowed(sender)) return super.onTabComplete(sender, command, label, args);
         if (args.length == 1) return List.of("reload", "preset");
         if (args.length == 2 && args[0].equalsIgnoreCase("preset")) {
-            List<String> opts = new java.util.ArrayList<>();
+            List<String> opts = new ArrayList<>();
             opts.add("list");
             opts.addAll(PresetManager.suggestedNames());
             return opts;
