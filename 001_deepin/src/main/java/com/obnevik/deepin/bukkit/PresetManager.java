@@ -174,7 +174,7 @@ public final class PresetManager {
     }
 
     /**
-     * Set a preset's tier by name — writes the tier's amplifier into the preset&apos;s
+     * Set a preset's tier by name — writes the tier's amplifier into the preset's
      * {@code hasteAmplifier} override. Rejects presets with no tiers (sustainer-only) and unknown tier names.
      */
     public static PresetResult setTier(Path configPath, String name, String tier) {
@@ -278,7 +278,7 @@ public final class PresetManager {
         return PresetResult.ok((remove ? "Removed " : "Added ") + kind + " " + normalized + " to " + name);
     }
 
-    /** Drop a preset&apos;s overrides, falling back to built-in defaults; the enabled flag is kept. */
+    /** Drop a preset's overrides, falling back to built-in defaults; the enabled flag is kept. */
     public static PresetResult reset(Path configPath, String name) {
         List<String> targets = resolveTargets(name);
         if (targets.isEmpty()) {
@@ -442,7 +442,7 @@ public final class PresetManager {
         return config == null ? null : config.presetsSection();
     }
 
-    /** The preset&apos;s entry inside the {@code "presets"} object, created empty if absent. */
+    /** The preset's entry inside the {@code "presets"} object, created empty if absent. */
     private static JsonObject entry(JsonObject presets, String name) {
         // Writes into the live presets object, so later edits land in the loaded config.
         JsonObject entry = presets.getAsJsonObject(name);
@@ -453,7 +453,7 @@ public final class PresetManager {
         return entry;
     }
 
-    /** The preset&apos;s {@code overrides} child, created empty if absent. */
+    /** The preset's {@code overrides} child, created empty if absent. */
     private static JsonObject overrides(JsonObject entry) {
         // A non-object overrides value is replaced by a new empty object, which discards the old
         // value.
