@@ -162,7 +162,7 @@ public final class RegionBeaconIndex {
             boolean listed = false;
             for (BeaconInfo b : list) {
                 if (b.x() == x && b.y() == y && b.z() == z) {
-                    next.add(new BeaconInfo(b.dimension(), x, y, z, power));
+                    next.add(valid);
                     listed = true;
                 } else {
                     next.add(b);

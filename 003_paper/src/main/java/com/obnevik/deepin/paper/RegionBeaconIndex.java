@@ -190,7 +190,7 @@ public final class RegionBeaconIndex {
             boolean listed = false;
             for (BeaconInfo b : list) {
                 if (b.pos().equals(pos)) {
-                    updated.add(new BeaconInfo(b.dimension(), b.pos(), power));
+                    updated.add(valid);
                     listed = true;
                     continue;
                 }
